@@ -1,0 +1,9 @@
+/*
+ * Stands in for Sun's javax.comm, which no registry serves: the members that Cosacs calls.
+ */
+package javax.comm;
+
+public interface SerialPortEventListener {
+
+	void serialEvent(SerialPortEvent event);
+}

@@ -2,7 +2,10 @@ package cos.card.acs;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,7 +14,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Cosacs on one end of a socat pseudo-terminal pair.
+ * Cosacs on one end of a socat pseudo-terminal pair; the reader stand-in, where a test starts it,
+ * on the other.
  */
 public class CosacsTest {
 
@@ -19,6 +23,7 @@ public class CosacsTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	Process socat;
+	Process reader;
 	String port;
 	String readerLine;
 
@@ -35,7 +40,19 @@ public class CosacsTest {
 
 	@After
 	public void stopLine() {
+		if (reader != null)
+			reader.destroy();
 		socat.destroy();
+	}
+
+	private Cosacs openWithReader(String cardNumber, String memberID) throws IOException {
+		reader = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				"target/classes", "reader.CardReader", readerLine, cardNumber, memberID).start();
+		// The stand-in prints a line once it is on the line
+		new BufferedReader(new InputStreamReader(reader.getInputStream())).readLine();
+		Cosacs cosacs = new Cosacs();
+		assertEquals("TRUE", cosacs.portOpen(port));
+		return cosacs;
 	}
 
 	@Test
@@ -44,5 +61,27 @@ public class CosacsTest {
 		assertEquals("TRUE", cosacs.portOpen(port));
 		assertEquals("TRUE", cosacs.portClose());
 		assertEquals("FALSE", new Cosacs().portOpen(folder.getRoot() + "/none"));
+	}
+
+	@Test
+	public void getCardNumberReadsTheCard() throws IOException {
+		Cosacs cosacs = openWithReader("6011000012345678", "M-00417");
+		assertEquals("6011000012345678", cosacs.getCardNumber());
+		cosacs.portClose();
+	}
+
+	@Test
+	public void getMemberIDReadsEveryRecord() throws IOException {
+		Cosacs cosacs = openWithReader("4929000087654321", "MEMBER-2041-77");
+		assertEquals("MEMBER-2041-77", cosacs.getMemberID());
+		cosacs.portClose();
+	}
+
+	@Test
+	public void getCardNumberWithNoReaderIsEmpty() {
+		Cosacs cosacs = new Cosacs();
+		cosacs.portOpen(port);
+		assertEquals("", cosacs.getCardNumber());
+		cosacs.portClose();
 	}
 }

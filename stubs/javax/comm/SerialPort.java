@@ -52,17 +52,16 @@ public class SerialPort {
 	}
 
 	public void notifyOnDataAvailable(boolean on) {
-		port.removeDataListener();
-		if (on)
+		if (!on)
+			port.removeDataListener();
+		else
 			port.addDataListener(new SerialPortDataListener() {
 				public int getListeningEvents() {
 					return com.fazecast.jSerialComm.SerialPort.LISTENING_EVENT_DATA_AVAILABLE;
 				}
 
 				public void serialEvent(com.fazecast.jSerialComm.SerialPortEvent event) {
-					SerialPortEventListener current = listener;
-					if (current != null)
-						current.serialEvent(new SerialPortEvent(SerialPortEvent.DATA_AVAILABLE));
+					listener.serialEvent(new SerialPortEvent(SerialPortEvent.DATA_AVAILABLE));
 				}
 			});
 	}

@@ -9,7 +9,7 @@ socat_pid=$!
 while [ ! -e "$line/reader" ]; do sleep 0.1; done
 
 # The stand-in prints a line once it is on the line
-exec 3< <(exec java -cp target/classes reader.CardReader "$line/reader" "$1" "$2")
+exec 3< <(exec java -cp target/classes reader.CardReader "$line/reader" "$1" "<EID>$2</EID>")
 reader_pid=$!
 trap 'kill $reader_pid; sleep 0.2; kill $socat_pid; rm -rf "$line"' EXIT
 read -r _ <&3

@@ -1,7 +1,7 @@
 /*
  * Stands in for the serial smart-card reader and its card, which can't be had here: it answers
  * Cosacs's frames on one end of a serial line, such as a socat pseudo-terminal.
- * Usage: java reader.CardReader LINE CARDNUMBER MEMBERID
+ * Usage: java reader.CardReader LINE CARDNUMBER MEMBERFILE, such as "<EID>M-00417</EID>"
  */
 package reader;
 
@@ -28,8 +28,9 @@ public class CardReader {
 	String ef = "";
 	int record = 0;
 
-	CardReader(String cardNumber, String memberID) {
-		folders.put("3F00", Arrays.asList("0003", "7F45"));
+	// A card with no card number has no number file
+	CardReader(String cardNumber, String text) {
+		folders.put("3F00", cardNumber.isEmpty() ? Arrays.asList("7F45") : Arrays.asList("0003", "7F45"));
 		folders.put("7F45", Arrays.asList("8FA2"));
 
 		// The card number's digits, packed two to a byte, start record 3
@@ -39,7 +40,6 @@ public class CardReader {
 		numberRecords.add(Arrays.copyOf(fromHex(cardNumber), 10));
 		records.put("0003", numberRecords);
 
-		String text = "<EID>" + memberID + "</EID>";
 		List<byte[]> textRecords = new ArrayList<byte[]>();
 		for (int i = 0; i < text.length(); i += 10) {
 			String piece = text.substring(i, Math.min(i + 10, text.length()));

@@ -23,7 +23,7 @@ public class Cosacs implements Runnable, SerialPortEventListener {
 	SerialPort serialPort;
 	Thread readThread;
 
-	int numberOfBytesRead = 0;
+	volatile int numberOfBytesRead = 0;
 	byte[] readBuffer = new byte[300];
 
 	private String getChecksum(String commandString) {
@@ -211,7 +211,7 @@ public class Cosacs implements Runnable, SerialPortEventListener {
 						returnValue = returnValue.substring(2, 6);
 					}
 				} else {
-					returnValue = "D1111";
+					returnValue = "D2222"; // Checksum returned is different
 				}
 			}
 
@@ -231,11 +231,11 @@ public class Cosacs implements Runnable, SerialPortEventListener {
 			return cardNumber;
 
 		selectResponse = selectFile("3F00");
-		if (!"D0000".equals(selectResponse.substring(0, 5)))
+		if (!selectResponse.startsWith("D0000"))
 			return "";
 
 		selectResponse = selectFile("0003");
-		if (!"D0000".equals(selectResponse.substring(0, 5)))
+		if (!selectResponse.startsWith("D0000"))
 			return "";
 
 		readRecordResponse = readRecord("03", "04", "0A");
@@ -284,22 +284,22 @@ public class Cosacs implements Runnable, SerialPortEventListener {
 
 		String memberID;
 
-		if (!"D0000".equals(selectResponse.substring(0, 5)))
+		if (!selectResponse.startsWith("D0000"))
 			return "";
 
 		selectResponse = selectFile("7F45");
-		if (!"D0000".equals(selectResponse.substring(0, 5)))
+		if (!selectResponse.startsWith("D0000"))
 			return "";
 
 		if (!"D0000".equals(selectResponse.substring(0, 5)))
 			return "";
 
 		selectResponse = selectFile("8FA2");
-		if (!"D0000".equals(selectResponse.substring(0, 5)))
+		if (!selectResponse.startsWith("D0000"))
 			return "";
 
 		readbinaryResult = readRecord("00", "00", "0A");
-		if (!"D0000".equals(readbinaryResult.substring(0, 5)))
+		if (!readbinaryResult.startsWith("D0000"))
 			return "";
 
 		totalEFResult = readbinaryResult.substring(5);
@@ -320,8 +320,13 @@ public class Cosacs implements Runnable, SerialPortEventListener {
 
 		String trimResult = hexToAscii(totalEFResult).trim();
 
-		// The decoded text must contain both <EID> and </EID>. The start index includes the
-		// opening tag, which is removed at the return.
+		// The decoded text must contain <EID> and then </EID>, else the member ID is "". The start
+		// index includes the opening tag, which is removed at the return.
+		if (trimResult.indexOf("<EID>") < 0
+				|| trimResult.indexOf("</EID>") < trimResult.indexOf("<EID>")) {
+			stopSession();
+			return "";
+		}
 		memberID = trimResult.substring(trimResult.indexOf("<EID>"),
 				trimResult.indexOf("</EID>"));
 
@@ -467,6 +472,7 @@ public class Cosacs implements Runnable, SerialPortEventListener {
 			}
 			if (!formatSend("8000"))
 				return false;
+			ATR = "";
 			if (readBuffer[0] == 0x02) {
 				int i = 1;
 				while (i < readBuffer.length && readBuffer[i] != 0x03) {
@@ -474,7 +480,7 @@ public class Cosacs implements Runnable, SerialPortEventListener {
 					i++;
 				}
 			}
-			// ATR still holds the earlier replies here, so "9000" from any of the three passes.
+			// Only the reply to "8000" is checked here.
 			if (!ATR.contains("9000"))
 				return false;
 			else

@@ -65,15 +65,36 @@ public class CosacsTest {
 
 	@Test
 	public void getCardNumberReadsTheCard() throws IOException {
-		Cosacs cosacs = openWithReader("6011000012345678", "M-00417");
+		Cosacs cosacs = openWithReader("6011000012345678", "<EID>M-00417</EID>");
 		assertEquals("6011000012345678", cosacs.getCardNumber());
 		cosacs.portClose();
 	}
 
 	@Test
 	public void getMemberIDReadsEveryRecord() throws IOException {
-		Cosacs cosacs = openWithReader("4929000087654321", "MEMBER-2041-77");
+		Cosacs cosacs = openWithReader("4929000087654321", "<EID>MEMBER-2041-77</EID>");
 		assertEquals("MEMBER-2041-77", cosacs.getMemberID());
+		cosacs.portClose();
+	}
+
+	@Test
+	public void getCardNumberWithoutTheNumberFileIsEmpty() throws IOException {
+		Cosacs cosacs = openWithReader("", "<EID>M-00417</EID>");
+		assertEquals("", cosacs.getCardNumber());
+		cosacs.portClose();
+	}
+
+	@Test
+	public void getMemberIDWithAnEmptyMemberFileIsEmpty() throws IOException {
+		Cosacs cosacs = openWithReader("6011000012345678", "");
+		assertEquals("", cosacs.getMemberID());
+		cosacs.portClose();
+	}
+
+	@Test
+	public void getMemberIDWithoutTheTagsIsEmpty() throws IOException {
+		Cosacs cosacs = openWithReader("6011000012345678", "M-00417");
+		assertEquals("", cosacs.getMemberID());
 		cosacs.portClose();
 	}
 

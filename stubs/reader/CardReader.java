@@ -30,7 +30,8 @@ public class CardReader {
 
 	// A card with no card number has no number file
 	CardReader(String cardNumber, String text) {
-		folders.put("3F00", cardNumber.isEmpty() ? Arrays.asList("7F45") : Arrays.asList("0003", "7F45"));
+		folders.put("3F00", cardNumber.isEmpty() ? Arrays.asList("7F45")
+				: Arrays.asList("0003", "7F45"));
 		folders.put("7F45", Arrays.asList("8FA2"));
 
 		// The card number's digits, packed two to a byte, start record 3

@@ -186,17 +186,8 @@ public class Cosacs implements Runnable, SerialPortEventListener {
 
 				if (checksum.equals(getChecksum(returnValue))) {
 
-					if (returnValue.substring(2, 6).equals("9000")) { // Check
-						// to
-						// see
-						// if
-						// the
-						// true
-						// RSP
-						// code
-						// on
-						// Response
-						// Bytes
+					if (returnValue.substring(2, 6).equals("9000")) {
+						// Check to see if the true RSP code on Response Bytes
 						if (temp.equals("9000")) {
 							// The result is "D0000" followed by the record data, still as hex
 							// text.

@@ -44,19 +44,16 @@ public class Cosacs implements Runnable, SerialPortEventListener {
 		String tempString = Integer.toHexString(0xFF & tempByte);
 
 		// A single hex digit is padded so the checksum is always two characters.
-		if (tempString.length() > 1)
-			tempString = Integer.toHexString(0xFF & tempByte);
-		else
-			tempString = "0" + Integer.toHexString(0xFF & tempByte);
+		if (tempString.length() == 1)
+			tempString = "0" + tempString;
 		return tempString.toUpperCase();
 
 	}
 
 	private boolean formatSend(String strData) {
 
-		String stcpCommand = new String();
 		// Create the STCP command from the command string
-		stcpCommand = "01" + strData;
+		String stcpCommand = "01" + strData;
 
 		// The count is reset before sending so that serialEvent writes the reply from index 0 of
 		// readBuffer.
@@ -106,9 +103,8 @@ public class Cosacs implements Runnable, SerialPortEventListener {
 		String selectRsp = "";
 		String returnValue = "";
 		String checksum = "";
-		String strData = new String();
 
-		strData = "A0" + "0800A400" + "0002" + fileID + "00";
+		String strData = "A0" + "0800A400" + "0002" + fileID + "00";
 
 		if (formatSend(strData)) {
 			if (readBuffer[0] == 0x02) {
@@ -154,12 +150,11 @@ public class Cosacs implements Runnable, SerialPortEventListener {
 
 	private String readRecord(String record, String beginLoc, String length) {
 		String returnValue = "";
-		String strData = new String();
 		String checksum = "";
 		int dataLength = 0;
 		String temp = "";
 
-		strData = "A0" + "0600B2" + record + beginLoc + "00" + length;
+		String strData = "A0" + "0600B2" + record + beginLoc + "00" + length;
 
 		if (formatSend(strData)) {
 
@@ -280,9 +275,6 @@ public class Cosacs implements Runnable, SerialPortEventListener {
 
 		selectResponse = selectFile("7F45");
 		if (!selectResponse.startsWith("D0000"))
-			return "";
-
-		if (!"D0000".equals(selectResponse.substring(0, 5)))
 			return "";
 
 		selectResponse = selectFile("8FA2");
@@ -436,8 +428,7 @@ public class Cosacs implements Runnable, SerialPortEventListener {
 		}
 
 		/************* Putting the COS in passthrough mode ************************ */
-		if (!formatSend("03020001"))
-			;
+		formatSend("03020001");
 
 		if (readBuffer[0] == 0x02) {
 			int i = 1;
@@ -520,7 +511,7 @@ public class Cosacs implements Runnable, SerialPortEventListener {
 					if (count > 0) {
 						System.arraycopy(readBuffer, 0, this.readBuffer,
 								numberOfBytesRead, count);
-						numberOfBytesRead += (count);
+						numberOfBytesRead += count;
 					}
 				}
 			} catch (IOException e) {

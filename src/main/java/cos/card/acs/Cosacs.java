@@ -152,7 +152,7 @@ public class Cosacs implements Runnable, SerialPortEventListener {
 		String returnValue = "";
 		String checksum = "";
 		int dataLength = 0;
-		String temp = "";
+		String cardStatus = "";
 
 		String strData = "A0" + "0600B2" + record + beginLoc + "00" + length;
 
@@ -173,7 +173,7 @@ public class Cosacs implements Runnable, SerialPortEventListener {
 
 				// The last four characters are the card's own status word. Characters 2 to 6 are
 				// the reader's status.
-				temp = returnValue.substring(returnValue.length() - 4,
+				cardStatus = returnValue.substring(returnValue.length() - 4,
 						returnValue.length());
 				// The length byte counts data plus the two status bytes, and each byte is two hex
 				// characters; "0C" gives (12 - 2) * 2 = 20 characters of data.
@@ -183,14 +183,14 @@ public class Cosacs implements Runnable, SerialPortEventListener {
 
 					if (returnValue.substring(2, 6).equals("9000")) {
 						// Check to see if the true RSP code on Response Bytes
-						if (temp.equals("9000")) {
+						if (cardStatus.equals("9000")) {
 							// The result is "D0000" followed by the record data, still as hex
 							// text.
 							returnValue = "D0000"
 									+ returnValue.substring(8, 8 + dataLength);
 
 						} else
-							returnValue = temp;
+							returnValue = cardStatus;
 					}
 
 					else {
@@ -501,15 +501,15 @@ public class Cosacs implements Runnable, SerialPortEventListener {
 		case SerialPortEvent.RI:
 			break;
 		case SerialPortEvent.DATA_AVAILABLE:
-			byte[] readBuffer = new byte[300];
+			byte[] chunk = new byte[300];
 			try {
 				while (inputStream.available() > 0) {
-					int numBytes = inputStream.read(readBuffer);
+					int numBytes = inputStream.read(chunk);
 					// append the chunk to the shared response buffer
 					int count = Math.min(numBytes, this.readBuffer.length
 							- numberOfBytesRead);
 					if (count > 0) {
-						System.arraycopy(readBuffer, 0, this.readBuffer,
+						System.arraycopy(chunk, 0, this.readBuffer,
 								numberOfBytesRead, count);
 						numberOfBytesRead += count;
 					}
